@@ -445,6 +445,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
     	if (selectedIndex ==  0)
     	{
     		selectedIndex = entries.size() - 1;
+    		archiveSelected = isArchive((String)entries.elementAt(selectedIndex));
             // Show only portion of items
             if (entries.size() - 1 > visibleRows)
             {
@@ -473,6 +474,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
     	if (selectedIndex >= entries.size() - 1)
     	{
     		selectedIndex = 0;
+    		archiveSelected = isArchive((String)entries.elementAt(selectedIndex));
     		firstVisibleIndex = 0;
             lastVisibleIndex = visibleRows;
     	}

@@ -42,7 +42,7 @@ public class MobileTar extends MIDlet
     private String sourcePath;
     private String destinationPath;
     private Vector selectedFiles;
-    private TarArchiveReader archiveReader = null;
+    private TarReader archiveReader = null;
     private Thread workerThread;
 
     //Текущее действие: 0 - распознавание архива, 1 - запаковка, 2 - сканирование файлов, 3 - извлечение
@@ -58,9 +58,9 @@ public class MobileTar extends MIDlet
     private String[] menuIconPaths =
             {"/res/extract.png", "/res/add.png", "/res/about.png", "/res/minimize.png"};
     private List mainMenu = new List("Главное меню", Choice.IMPLICIT);
-    private FileSelector fileSelector = new FileSelector("Выбор файлов", this);
-    private ArchiveBrowser archiveBrowser;
-    private ConsoleForm console = new ConsoleForm("Консоль");
+    private SelectionList fileSelector = new SelectionList("Выбор файлов", this);
+    private ImageViewer archiveBrowser;
+    private LogForm console = new LogForm("Консоль");
     private Form extractForm = new Form("Распаковать архив");
     private Form archiveForm = new Form("Запаковать архив");
     private Form aboutForm = new Form("О программе");
@@ -239,7 +239,7 @@ public class MobileTar extends MIDlet
             currentAction = -1;
             display.setCurrent(currentScreen);
         }
-        else if (disp == accessDeniedAlert || disp == FileChooser.accessErrorAlert) {
+        else if (disp == accessDeniedAlert || disp == FileBrowser.accessErrorAlert) {
             notifyDestroyed();
             return;
         }
@@ -358,12 +358,12 @@ public class MobileTar extends MIDlet
                 }
             }
             else if (cmd == fileSelector.viewCommand) {
-                archiveBrowser = new ArchiveBrowser(sourcePath, fileSelector.selectedFiles, this);
+                archiveBrowser = new ImageViewer(sourcePath, fileSelector.selectedFiles, this);
                 currentScreen = archiveBrowser;
                 display.setCurrent(currentScreen);
             }
         }
-        else if (disp instanceof ArchiveBrowser) {
+        else if (disp instanceof ImageViewer) {
             if (cmd == archiveBrowser.backCommand) {
                 currentScreen = fileSelector;
                 display.setCurrent(currentScreen);
@@ -486,13 +486,13 @@ public class MobileTar extends MIDlet
     //Выбор файла или папки
     private void chooseSourceFile() {
         previousScreen = display.getCurrent();
-        currentScreen = new FileChooser(this, previousScreen, 0, this);
+        currentScreen = new FileBrowser(this, previousScreen, 0, this);
         display.setCurrent(currentScreen);
     }
 
     private void chooseDestinationFile() {
         previousScreen = display.getCurrent();
-        currentScreen = new FileChooser(this, previousScreen, 1, this);
+        currentScreen = new FileBrowser(this, previousScreen, 1, this);
         display.setCurrent(currentScreen);
     }
 
@@ -614,9 +614,9 @@ public class MobileTar extends MIDlet
 
                 //Обычное чтение; при неизвестном формате нужно шоковое чтение
                 try {
-                    archiveReader = new TarArchiveReader(archiveInputStream, false);
+                    archiveReader = new TarReader(archiveInputStream, false);
                 }
-                catch (UnknownFormatException ufe) {
+                catch (TarException ufe) {
                     eisvNeeded = true;
                 }
                 finally {
@@ -638,9 +638,9 @@ public class MobileTar extends MIDlet
                         archiveInputStream = archiveConnection.openDataInputStream();
                         archiveReader = null;
                         //Шоковое чтение архива
-                        archiveReader = new TarArchiveReader(archiveInputStream, true);
+                        archiveReader = new TarReader(archiveInputStream, true);
                     }
-                    catch (UnknownFormatException eufe) {
+                    catch (TarException eufe) {
                         console.appendLog("Не удалось распознать архив");
                         console.addCommand(rewriteCommand);
                         return;
@@ -740,7 +740,7 @@ public class MobileTar extends MIDlet
                     console.addCommand(rewriteCommand);
                     return;
                 }
-                catch (XmlParseException xmle) {
+                catch (AppException xmle) {
                     console.appendLog("Ошибка при исправлении XML-файла");
                     console.addCommand(rewriteCommand);
                     return;
@@ -815,7 +815,7 @@ public class MobileTar extends MIDlet
                 selectedFiles = new Vector();
                 try {
 
-                    Enumeration eFile = FileUtil.listFiles(sourcePath);
+                    Enumeration eFile = FileSystemHelper.listFiles(sourcePath);
                     while (eFile.hasMoreElements()) {
                         String path = (String) eFile.nextElement();
                         if (path.charAt(path.length() - 1) != '/') {
@@ -861,7 +861,7 @@ public class MobileTar extends MIDlet
                     console.appendLog("Запись " + entryToExtract);
                     try {
 
-                        FileUtil.saveFile("file://" + destinationPath +
+                        FileSystemHelper.saveFile("file://" + destinationPath +
                                 entryToExtract, entry.content);
                     }
                     catch (SecurityException se) {
@@ -945,13 +945,12 @@ public class MobileTar extends MIDlet
                     return true;
                 }
                 xmlFilename = pickedFile;
-                files.removeElement(xmlFilename);
                 if (!checkFiles && !fixXml) {
                     break;
                 }
             }
             else if (checkFiles) {
-                if (ArrayUtil.containsIgnoreCase(getExt(pickedFile), AUDIO_EXTS)) {
+                if (StringUtils.containsIgnoreCase(getExt(pickedFile), AUDIO_EXTS)) {
                     audioFiles.addElement(pickedFile);
                     if (audioBuffer.length() == 0) {
                         audioBuffer.append(pickedFile);
@@ -960,7 +959,7 @@ public class MobileTar extends MIDlet
                         audioBuffer.append(", " + pickedFile);
                     }
                 }
-                else if (!ArrayUtil.containsIgnoreCase(getExt(pickedFile), PIC_EXTS)) {
+                else if (!StringUtils.containsIgnoreCase(getExt(pickedFile), PIC_EXTS)) {
                     unsupportedFiles.addElement(pickedFile);
                     if (unsupportedBuffer.length() == 0) {
                         unsupportedBuffer.append(pickedFile);
@@ -972,6 +971,7 @@ public class MobileTar extends MIDlet
             }
         }
         if (xmlFilename != null) {
+            files.removeElement(xmlFilename);
             files.insertElementAt(xmlFilename, 0);
         }
         else if (checkFiles || fixXml) {
@@ -1012,7 +1012,7 @@ public class MobileTar extends MIDlet
 
     //Возвращает содержимое XML-файла, где значения атрибутов source приведены к нижнему регистру
     private static byte[] lowercaseXmlSource(DataInputStream eInput, int fileSize) throws IOException,
-            XmlParseException {
+            AppException {
         //Для отслеживания нужных частей в файле
         byte parsedByte;
         char parsedChar;
@@ -1068,7 +1068,7 @@ public class MobileTar extends MIDlet
                             inValueMode = true;
                         }
                         else {
-                            throw new XmlParseException("Couldn't parse XML file, data is invalid");
+                            throw new AppException("Couldn't parse XML file, data is invalid");
                         }
                     }
                     //Закрывающая кавычка - конец значения
