@@ -564,7 +564,9 @@ public class MobileTar extends MIDlet
             archiveForm.append(archiveNameField);
             archiveForm.append(extensionChoice);
             archiveForm.append(userField);
-            archiveForm.append(parameterChoice);
+            if (extensionChoice.getSelectedIndex() == 0) {
+                archiveForm.append(parameterChoice);
+            }
             archiveForm.removeCommand(saveToCommand);
             archiveForm.addCommand(startPackCommand);
         }

@@ -423,7 +423,7 @@ public final class TarReader
 			else if (lastSpace == true)
 			{
 				input.skipBytes(size - i - 1);
-				offset += size - i - 1;
+				offset += size - i;
 				break;
 			}
 			

@@ -340,9 +340,19 @@ public class MobileTarTest
 		key(-11);
 		waitFor("pack form", () -> current() == form);
 
+		extension.setSelectedIndex(1, true);
+		((ItemStateListener) midlet).itemStateChanged(extension);
 		command("Назад");
 		waitFor("main menu", () -> "Главное меню".equals(current().getTitle()));
 		assertEquals(0, form.size());
+
+		// the next pack form keeps .tar, so it leaves Параметры out until .thm is chosen
+		select(1);
+		chooseFolders("src", "out");
+		waitFor("pack fields without Параметры", () -> form.size() == 7);
+		extension.setSelectedIndex(0, true);
+		((ItemStateListener) midlet).itemStateChanged(extension);
+		assertEquals("Параметры", form.get(form.size() - 1).getLabel());
 	}
 
 	// ---- the jobs' steps
@@ -373,16 +383,12 @@ public class MobileTarTest
 	private void chooseFoldersAndStart(String source, String destination, String name, String user,
 			int extension, boolean check, boolean fixXml)
 	{
-		command("Выбрать");
-		browse("e/");
-		choose(source + "/");
-		command("Сохр. в");
-		browse("e/");
-		choose(destination + "/");
-		waitFor("pack fields", () -> form() != null && form().size() == 8);
+		chooseFolders(source, destination);
+		ChoiceGroup extensionChoice = (ChoiceGroup) field(midlet, "extensionChoice");
+		int fields = extensionChoice.getSelectedIndex() == 0 ? 8 : 7;	// Параметры only with .thm
+		waitFor("pack fields", () -> form() != null && form().size() == fields);
 		textField("Имя архива:").setString(name);
 		textField("Пользователь (модель телефона):").setString(user);
-		ChoiceGroup extensionChoice = (ChoiceGroup) form().get(5);
 		if (extensionChoice.getSelectedIndex() != extension)
 		{
 			extensionChoice.setSelectedIndex(extension, true);
@@ -393,6 +399,16 @@ public class MobileTarTest
 			((ChoiceGroup) form().get(7)).setSelectedFlags(new boolean[] {check, fixXml});
 		}
 		command("Начать!");
+	}
+
+	private void chooseFolders(String source, String destination)
+	{
+		command("Выбрать");
+		browse("e/");
+		choose(source + "/");
+		command("Сохр. в");
+		browse("e/");
+		choose(destination + "/");
 	}
 
 	// ---- the phone: screens, commands and keys as MicroEmulator serves them

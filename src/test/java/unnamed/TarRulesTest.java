@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Vector;
 
@@ -20,13 +21,19 @@ public class TarRulesTest
 	@Test(expected = TarException.class)
 	public void damagedHeaderFailsTheChecksum() throws Exception
 	{
-		byte[] archive = new byte[6144];
-		try (InputStream in = getClass().getResourceAsStream("theme.thm"))
-		{
-			new DataInputStream(in).readFully(archive);
-		}
+		byte[] archive = resource("theme.thm", 6144);
 		archive[0] = 't';	// "Theme.xml" becomes "theme.xml", the stored checksum stays
 		new TarReader(new DataInputStream(new ByteArrayInputStream(archive)), false);
+	}
+
+	@Test
+	public void shockReadingTakesAShortSizeField() throws Exception
+	{
+		byte[] archive = resource("old.tar", 2048);
+		Arrays.fill(archive, 124, 136, (byte) 0);
+		archive[124] = '3';	// the size "00000000003" left-justified, as "3" and NULs
+		TarReader reader = new TarReader(new DataInputStream(new ByteArrayInputStream(archive)), true);
+		assertEquals("old", new String(((TarEntry) reader.entries.firstElement()).content));
 	}
 
 	@Test
@@ -55,5 +62,15 @@ public class TarRulesTest
 		list.addElement("b.png");
 		list.addElement(new Integer(1));
 		StringUtils.sortStrings(list);
+	}
+
+	private byte[] resource(String name, int length) throws Exception
+	{
+		byte[] bytes = new byte[length];
+		try (InputStream in = getClass().getResourceAsStream(name))
+		{
+			new DataInputStream(in).readFully(bytes);
+		}
+		return bytes;
 	}
 }
