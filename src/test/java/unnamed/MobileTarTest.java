@@ -321,13 +321,10 @@ public class MobileTarTest
 		command("Назад");
 		waitFor("pack form", () -> form() != null);
 		Form form = form();
-		ChoiceGroup extension = (ChoiceGroup) form.get(5);
 		assertEquals("Параметры", form.get(form.size() - 1).getLabel());
-		extension.setSelectedIndex(1, true);
-		((ItemStateListener) midlet).itemStateChanged(extension);
+		chooseExtension(1);
 		assertEquals("Пользователь (модель телефона):", form.get(form.size() - 1).getLabel());
-		extension.setSelectedIndex(0, true);
-		((ItemStateListener) midlet).itemStateChanged(extension);
+		chooseExtension(0);
 		assertEquals("Параметры", form.get(form.size() - 1).getLabel());
 
 		pressButton(2);
@@ -340,8 +337,7 @@ public class MobileTarTest
 		key(-11);
 		waitFor("pack form", () -> current() == form);
 
-		extension.setSelectedIndex(1, true);
-		((ItemStateListener) midlet).itemStateChanged(extension);
+		chooseExtension(1);
 		command("Назад");
 		waitFor("main menu", () -> "Главное меню".equals(current().getTitle()));
 		assertEquals(0, form.size());
@@ -350,8 +346,7 @@ public class MobileTarTest
 		select(1);
 		chooseFolders("src", "out");
 		waitFor("pack fields without Параметры", () -> form.size() == 7);
-		extension.setSelectedIndex(0, true);
-		((ItemStateListener) midlet).itemStateChanged(extension);
+		chooseExtension(0);
 		assertEquals("Параметры", form.get(form.size() - 1).getLabel());
 	}
 
@@ -391,14 +386,20 @@ public class MobileTarTest
 		textField("Пользователь (модель телефона):").setString(user);
 		if (extensionChoice.getSelectedIndex() != extension)
 		{
-			extensionChoice.setSelectedIndex(extension, true);
-			((ItemStateListener) midlet).itemStateChanged(extensionChoice);
+			chooseExtension(extension);
 		}
 		if (extension == 0)
 		{
 			((ChoiceGroup) form().get(7)).setSelectedFlags(new boolean[] {check, fixXml});
 		}
 		command("Начать!");
+	}
+
+	private void chooseExtension(int index)
+	{
+		ChoiceGroup extension = (ChoiceGroup) field(midlet, "extensionChoice");
+		extension.setSelectedIndex(index, true);
+		((ItemStateListener) midlet).itemStateChanged(extension);	// the phone tells the listener of a user's choice
 	}
 
 	private void chooseFolders(String source, String destination)
