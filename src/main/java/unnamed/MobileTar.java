@@ -621,6 +621,13 @@ public class MobileTar extends MIDlet
                 catch (TarException ufe) {
                     eisvNeeded = true;
                 }
+                catch (IOException ioe) {
+                    ioe.printStackTrace();
+                    console.appendLog("Произошла критическая ошибка " +
+                            "ввода-вывода");
+                    console.addCommand(rewriteCommand);
+                    return;
+                }
                 finally {
                     try {
                         archiveInputStream.close();
@@ -1046,6 +1053,9 @@ public class MobileTar extends MIDlet
                     else if (parsedChar == ' ') {
                         parserState = 2;
                     }
+                    else if (parsedChar == '>') {
+                        parserState = 0;
+                    }
                     break;
 
                 case 2: //В имени атрибута
@@ -1054,7 +1064,7 @@ public class MobileTar extends MIDlet
                             parserState = 3;
                         }
                         else {
-                            parserState = 0;
+                            parserState = 1;
                         }
                         nameBuff.delete(0, nameBuff.length());
                     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -26,8 +27,9 @@ public final class TarReader
 	 * @param input Поток для чтения
 	 * @param raw Если установлен, заголовки читаются без проверки, только имя и размер
 	 * @throws TarException Если заголовок поврежден
+	 * @throws IOException При неудаче чтения потока данных
 	 */
-	public TarReader(DataInputStream input, boolean raw) throws TarException
+	public TarReader(DataInputStream input, boolean raw) throws TarException, IOException
 	{
 		this.input = input;
 		
@@ -85,7 +87,7 @@ public final class TarReader
 	 * Считывает все TAR-объекты из потока с проверкой структуры заголовка
 	 * @throws TarException Если заголовок файла поврежден
 	 */
-	private void readEntries() throws TarException
+	private void readEntries() throws TarException, IOException
 	{
 		this.entries = new Vector();
 		
@@ -196,7 +198,7 @@ public final class TarReader
 					catch (IOException io)
 					{
 						io.printStackTrace();
-						continue;
+						throw io;
 					}
 					
 					// add the file to the collection
@@ -214,7 +216,7 @@ public final class TarReader
 	 * Считывает TAR-объекты без проверки заголовка: читаются только имя и размер
 	 * @throws TarException Если не удается прочитать размер файла
 	 */
-	private void readRawEntries() throws TarException
+	private void readRawEntries() throws TarException, IOException
 	{
 		this.entries = new Vector();
 		
@@ -276,7 +278,7 @@ public final class TarReader
 					catch (IOException io)
 					{
 						io.printStackTrace();
-						continue;
+						throw io;
 					}
 					
 					// add the file to the collection
@@ -352,8 +354,8 @@ public final class TarReader
 		
 		if (value != 0)		// NULL entry - empty data
 		{
-			StringBuffer buf = new StringBuffer();
-			buf.append(value);
+			ByteArrayOutputStream buf = new ByteArrayOutputStream();
+			buf.write(byteValue);
 			
 			for (int i = 0; i < minField - 1; i++)
 			{
@@ -370,11 +372,11 @@ public final class TarReader
 				}
 				else
 				{
-					buf.append(value);
+					buf.write(byteValue);
 				}
 			}
 			
-			return buf.toString();
+			return new String(buf.toByteArray(), "UTF-8");
 		}
 		else
 		{

@@ -49,10 +49,10 @@ public final class TarWriter
 			String prefix = null;
 			String name = entry.entryName;
 
-			if (entry.entryName.length() > 100)
+			while (name.getBytes("UTF-8").length > 100)	// the name field holds 100 bytes
 			{
-				prefix = entry.entryName.substring(0, entry.entryName.length() - 100);
-				name = entry.entryName.substring(entry.entryName.length() - 100);
+				name = name.substring(1);
+				prefix = entry.entryName.substring(0, entry.entryName.length() - name.length());
 			}
 			
 			// пишет данные в поток
@@ -138,16 +138,16 @@ public final class TarWriter
 		
 		if (value != null)
 		{
-			if (value.length() > length)
+			byte[] chars = value.getBytes("UTF-8");
+			
+			if (chars.length > length)
 			{
 				throw new IllegalArgumentException("Value is larger than the field size");
 			}
 			
-			char[] chars = value.toCharArray();
-			
 			for (int i = 0; i < chars.length; i++)
 			{
-				out.writeByte((byte) chars[i]);
+				out.writeByte(chars[i]);
 				offset++;
 				skippedSymbols--;
 			}
@@ -211,7 +211,7 @@ public final class TarWriter
 	 * @param data Строка
 	 * @return Сумма, 0 для null
 	 */
-	private static int stringSum(String data)
+	private static int stringSum(String data) throws IOException
 	{
 		if (data == null)
 		{
@@ -219,11 +219,11 @@ public final class TarWriter
 		}
 		int sum = 0;
 		
-		char[] chars = data.toCharArray();
+		byte[] chars = data.getBytes("UTF-8");
 		
 		for (int i = 0; i < chars.length; i++)
 		{
-			sum += (byte) chars[i];
+			sum += chars[i] & 0xFF;
 		}
 		
 		return sum;
@@ -235,7 +235,7 @@ public final class TarWriter
 	 * @param length Длина поля
 	 * @return Контрольная сумма
 	 */
-	private int numericSum(int value, int length)
+	private int numericSum(int value, int length) throws IOException
 	{
 		return stringSum(toOctalField(value, length));
 	}

@@ -202,7 +202,9 @@ public class MobileTarTest
 	@Test
 	public void xmlFixLowercasesSourcesAndNames() throws Exception
 	{
-		write("src/Theme.XML", "<Theme><Bg Source=\"Images/BG.PNG\" Name=\"X\"/></Theme>");
+		String xml = "<Theme>\n <Bg Name=\"X\" Source=\"Images/BG.PNG\"/>\n <Icon Name=\"Y\"/>\n"
+				+ " <Ring Source=\"RING.MID\"/>\n</Theme>";
+		write("src/Theme.XML", xml);
 		write("src/BG.PNG", "bg");
 		startPack("src", "out", "theme", "K750", 0, false, true);
 		selectionList();
@@ -210,7 +212,7 @@ public class MobileTarTest
 		waitForLog("Архив успешно создан");
 		TarReader archive = readArchive("out/theme.thm");
 		assertEquals(names("theme.xml", "bg.png"), archive.getNames());
-		assertEquals("<Theme><Bg Source=\"images/bg.png\" Name=\"X\"/></Theme>",
+		assertEquals(xml.replace("Images/BG.PNG", "images/bg.png").replace("RING.MID", "ring.mid"),
 				new String(((TarEntry) archive.entries.firstElement()).content, StandardCharsets.UTF_8));
 
 		command("Заново");

@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Date;
@@ -42,17 +43,42 @@ public class TarRulesTest
 		StringBuffer name = new StringBuffer();
 		while (name.length() < 130)
 		{
-			name.append("folder/");
+			name.append("папка/");	// two bytes a letter in UTF-8
 		}
-		name.append("Bg.png");
+		name.append("Фон.png");
 		Vector entries = new Vector();
 		entries.addElement(new TarEntry(name.toString(), 2, new Date(0), "K750", "bg".getBytes()));
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new TarWriter(new DataOutputStream(bytes), entries).writeArchive();
+		assertTrue(name.toString().endsWith(new String(bytes.toByteArray(), 0, 100, "UTF-8").trim()));
 
 		TarReader reader = new TarReader(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), false);
 		assertEquals(name.toString(), reader.getNames().firstElement());
 		assertEquals("bg", new String(((TarEntry) reader.entries.firstElement()).content));
+	}
+
+	@Test(timeout = 10000)
+	public void readErrorsStopBothReadings() throws Exception
+	{
+		InputStream failing = new InputStream()
+		{
+			public int read() throws IOException
+			{
+				throw new IOException("card removed");
+			}
+		};
+		for (boolean raw : new boolean[] {false, true})
+		{
+			try
+			{
+				new TarReader(new DataInputStream(failing), raw);
+				fail("read without its stream");
+			}
+			catch (IOException expected)
+			{
+				// the reading stops with the error
+			}
+		}
 	}
 
 	@Test(expected = IllegalArgumentException.class)
