@@ -42,6 +42,12 @@ public final class TarWriter
 
 			System.out.println("Adding file " + entry.entryName);
 			
+			// the user name field holds 32 bytes: the whole letters that fit stay
+			while (entry.directoryPath != null && entry.directoryPath.getBytes("UTF-8").length > 32)
+			{
+				entry.directoryPath = entry.directoryPath.substring(0, entry.directoryPath.length() - 1);
+			}
+			
 			// обрабатываем контрольную сумму
 			computeChecksum(entry);
 			offset = 0;

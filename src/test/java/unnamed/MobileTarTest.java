@@ -128,7 +128,7 @@ public class MobileTarTest
 		write("src/Theme.xml", "<Theme/>");
 		write("src/a.png", "png");
 		write("src/notes.txt", "notes");
-		startPack("src", "out", "mine", "K750", 1, false, false);
+		startPack("src", "out", "mine", "Сони Эрикссон К750и", 1, false, false);	// 33 bytes in UTF-8
 		selectionList();
 		command("Далее");
 		waitForLog("Архив успешно создан");
@@ -137,7 +137,7 @@ public class MobileTarTest
 		assertEquals(2, archive.entries.size());
 		TarEntry xml = (TarEntry) archive.findEntries(names("Theme.xml")).nextElement();
 		assertEquals("<Theme/>", new String(xml.content, StandardCharsets.UTF_8));
-		assertEquals("K750", xml.directoryPath);
+		assertEquals("Сони Эрикссон К750", xml.directoryPath);	// the whole letters that fit in 32 bytes
 		assertEquals("png", new String(((TarEntry) archive.findEntries(names("a.png")).nextElement()).content));
 	}
 
