@@ -1047,7 +1047,11 @@ public class MobileTar extends MIDlet
                     break;
 
                 case 1: //Внутри тэга
-                    if (parsedChar == '!' || parsedChar == '?') {
+                    //Значение другого атрибута пропускается до закрывающей кавычки
+                    if (parsedChar == '\"' || inValueMode) {
+                        inValueMode = inValueMode != (parsedChar == '\"');
+                    }
+                    else if (parsedChar == '!' || parsedChar == '?') {
                         parserState = 0;
                     }
                     else if (parsedChar == ' ') {

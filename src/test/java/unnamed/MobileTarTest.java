@@ -202,7 +202,7 @@ public class MobileTarTest
 	@Test
 	public void xmlFixLowercasesSourcesAndNames() throws Exception
 	{
-		String xml = "<Theme>\n <Bg Name=\"X\" Source=\"Images/BG.PNG\"/>\n <Icon Name=\"Y\"/>\n"
+		String xml = "<Theme>\n <Bg Name=\"X\" Source=\"Images/BG.PNG\"/>\n <Icon Name=\"Y Z\"/>\n"
 				+ " <Ring Source=\"RING.MID\"/>\n</Theme>";
 		write("src/Theme.XML", xml);
 		write("src/BG.PNG", "bg");
