@@ -16,7 +16,7 @@ public final class TarEntry
 	   * @param fname file name
 	   * @param data data which is to be written
 	   */
-	  public TarEntry(String fname, int fsize, Date modTime, String dirname, byte[] data)
+	  public TarEntry(String fname, int fsize, Date modTime, String user, byte[] data)
 	  {
 		  this.entryName = fname;
 		  if(fname.charAt(fname.length()-1) == '/')
@@ -27,7 +27,7 @@ public final class TarEntry
 		  this.size = fsize;
 		  this.modifiedDate = modTime;
 		  this.typeFlag = '0';
-		  this.directoryPath = dirname;
+		  this.userName = user;
 		  this.groupName = "nogroup";
 		  this.content = data;
 	  }
@@ -44,9 +44,9 @@ public final class TarEntry
 	  public String mode;
 	  
 	  /**
-	   * Directory prefix to the real file name
+	   * Name of the user owning the entry
 	   */
-	  public String directoryPath;
+	  public String userName;
 	  
 	  public int size;  // bytes
 	  
@@ -58,11 +58,11 @@ public final class TarEntry
 	   */
 	  public char typeFlag;
 	  
-	  // (Numeric) user id.
-	  public int userId;
+	  // Header checksum.
+	  public int checksum;
 	  
-	  // Username.
-	  public String userName;
+	  // Name of the linked file.
+	  public String linkName;
 	  
 	  // Name of the group owning the entry.
 	  public String groupName;

@@ -122,8 +122,8 @@ public final class TarReader
 						entry.modifiedDate = new Date(Long.parseLong(readField(12, "time", false), 8) * 1000);	// in octal. UTC in seconds
 						System.out.println(entry.modifiedDate.toString());
 						
-						entry.userId = Integer.parseInt(readField(8, "checksum", true), 8);			// in octal
-						System.out.println(entry.userId);
+						entry.checksum = Integer.parseInt(readField(8, "checksum", true), 8);			// in octal
+						System.out.println(entry.checksum);
 						
 						// type flag
 	
@@ -133,8 +133,8 @@ public final class TarReader
 						entry.typeFlag = (char)byteValue;
 						System.out.println("Type flag: " + entry.typeFlag);
 	
-						entry.userName = readNameField(100, "linked file name");			// name of the linked file
-						System.out.println(entry.userName == null ? "no linked file" : entry.userName);
+						entry.linkName = readNameField(100, "linked file name");			// name of the linked file
+						System.out.println(entry.linkName == null ? "no linked file" : entry.linkName);
 	
 						String uri = readField("ustar".length() + 1, "magic string", false);	// should be 'ustar'
 						if (! uri.equals("ustar"))
@@ -149,8 +149,8 @@ public final class TarReader
 							offset++;
 						}
 	
-						entry.directoryPath = readNameField(32, "username");
-						System.out.println(entry.directoryPath);
+						entry.userName = readNameField(32, "username");
+						System.out.println(entry.userName);
 						entry.groupName = readNameField(32, "group");
 						System.out.println(entry.groupName);
 	
@@ -173,10 +173,10 @@ public final class TarReader
 						
 						System.out.println("Finished parsing header, current offset: " + offset);
 						System.out.println("Calculated checksum: " + checksum);
-						System.out.println("Stored checksum: " + entry.userId);
+						System.out.println("Stored checksum: " + entry.checksum);
 						
 						// now the checksum shoud match - because we finished reading the header
-						if (checksum != entry.userId)
+						if (checksum != entry.checksum)
 						{
 							throw new TarException("Stored checksum doesn't match real checksum");
 						}

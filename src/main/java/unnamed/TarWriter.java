@@ -43,9 +43,9 @@ public final class TarWriter
 			System.out.println("Adding file " + entry.entryName);
 			
 			// the user name field holds 32 bytes: the whole letters that fit stay
-			while (entry.directoryPath != null && entry.directoryPath.getBytes("UTF-8").length > 32)
+			while (entry.userName != null && entry.userName.getBytes("UTF-8").length > 32)
 			{
-				entry.directoryPath = entry.directoryPath.substring(0, entry.directoryPath.length() - 1);
+				entry.userName = entry.userName.substring(0, entry.userName.length() - 1);
 			}
 			
 			// обрабатываем контрольную сумму
@@ -71,17 +71,17 @@ public final class TarWriter
 			writeNumericField(entry.size, "size", 12);
 			writeNumericField((int) (entry.modifiedDate.getTime() / 1000), "time", 12);		// in octal. UTC in seconds
 
-			writeNumericField(entry.userId, "checksum", 8);
+			writeNumericField(entry.checksum, "checksum", 8);
 
 			out.writeByte((byte) entry.typeFlag);		// type flag. should be '0' for regular files
 			offset++;
 
-			writeField(entry.userName, "linkname", 100);		// name of the linked file
+			writeField(entry.linkName, "linkname", 100);		// name of the linked file
 			writeField("ustar", "magic string", "ustar".length() + 1);		// should be 'ustar'. magic string
 			writeField("00", "ustar version", 2);			// magic version string
 			
 			// write names
-			writeField(entry.directoryPath, "user name", 32);		// user name
+			writeField(entry.userName, "user name", 32);		// user name
 			writeField(entry.groupName, "group name", 32);		// group name
 			writeField(null, "devmajor", 8);
 			writeField(null, "devminor", 8);
@@ -203,13 +203,13 @@ public final class TarWriter
 
 		sum += (byte) entry.typeFlag;
 
-		sum += stringSum(entry.userName);
+		sum += stringSum(entry.linkName);
 		sum += stringSum("ustar");
 		sum += stringSum("00");
-		sum += stringSum(entry.directoryPath);
+		sum += stringSum(entry.userName);
 		sum += stringSum(entry.groupName);
 		
-		entry.userId = sum;
+		entry.checksum = sum;
 	}
 
 	/**

@@ -137,7 +137,7 @@ public class MobileTarTest
 		assertEquals(2, archive.entries.size());
 		TarEntry xml = (TarEntry) archive.findEntries(names("Theme.xml")).nextElement();
 		assertEquals("<Theme/>", new String(xml.content, StandardCharsets.UTF_8));
-		assertEquals("Сони Эрикссон К750", xml.directoryPath);	// the whole letters that fit in 32 bytes
+		assertEquals("Сони Эрикссон К750", xml.userName);	// the whole letters that fit in 32 bytes
 		assertEquals("png", new String(((TarEntry) archive.findEntries(names("a.png")).nextElement()).content));
 	}
 
