@@ -136,8 +136,8 @@ public final class TarReader
 						entry.linkName = readNameField(100, "linked file name");			// name of the linked file
 						System.out.println(entry.linkName == null ? "no linked file" : entry.linkName);
 	
-						String uri = readField("ustar".length() + 1, "magic string", false);	// should be 'ustar'
-						if (! uri.equals("ustar"))
+						String magic = readField("ustar".length() + 1, "magic string", false);	// should be 'ustar'
+						if (! magic.equals("ustar"))
 						{
 							throw new TarException("Magic string of the file doesn't match USTAR");
 						}
@@ -294,26 +294,26 @@ public final class TarReader
 	
 	/**
 	 * Читает поле заголовка заданной ширины.
-	 * @param minField Ширина поля в байтах, включая завершающий символ
+	 * @param fieldWidth Ширина поля в байтах, включая завершающий символ
 	 * @return Значения в поле, без завершающих нулей и пробелов
 	 * @throws IOException При неудаче чтения потока данных
 	 */
-	private String readField(int minField, String description, boolean bsd) throws IOException, TarException
+	private String readField(int fieldWidth, String description, boolean checksumField) throws IOException, TarException
 	{
 		System.out.print("Reading " + description + " at offset " + offset + ": ");
-		StringBuffer buf = new StringBuffer(minField - 2);
+		StringBuffer buf = new StringBuffer(fieldWidth - 2);
 
-		for (int i = 0; i < minField - 1; i++)
+		for (int i = 0; i < fieldWidth - 1; i++)
 		{
 			int byteValue = input.readUnsignedByte();		// read unsigned byte (8 bits)
-			if (! bsd)	// the checksum field itself is counted as spaces
+			if (! checksumField)	// the checksum field itself is counted as spaces
 			{
 				checksum += byteValue;		// add it to the checksum
 			}
 			
 			char value = (char) byteValue;
 			
-			if (i == minField - 2)	// don't add terminating chars, just add real data. but still count the offset
+			if (i == fieldWidth - 2)	// don't add terminating chars, just add real data. but still count the offset
 			{
 				if ((value != ' ') && (value != 0))
 				{
@@ -328,11 +328,11 @@ public final class TarReader
 			offset++;
 		}
 		
-		checkTerminator(input, bsd);		// should contain control data - space or NULL. otherwise throws exception
+		checkTerminator(input, checksumField);		// should contain control data - space or NULL. otherwise throws exception
 
-		if (bsd)	// the checksum field is counted as spaces
+		if (checksumField)	// the checksum field is counted as spaces
 		{
-			checksum += ' ' * (minField - 1);
+			checksum += ' ' * (fieldWidth - 1);
 		}
 
 		return buf.toString().trim();		// trim spaces
@@ -342,7 +342,7 @@ public final class TarReader
 	 * Читает поле имени, завершенное нулем
 	 * @return Имя или null, если поле пустое
 	 */
-	private String readNameField(int minField, String debugInfo) throws IOException
+	private String readNameField(int fieldWidth, String debugInfo) throws IOException
 	{
 		System.out.print("Reading " + debugInfo + " at offset " + offset + ": ");
 
@@ -357,7 +357,7 @@ public final class TarReader
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			buf.write(byteValue);
 			
-			for (int i = 0; i < minField - 1; i++)
+			for (int i = 0; i < fieldWidth - 1; i++)
 			{
 				byteValue = input.readUnsignedByte();
 				offset++;
@@ -366,8 +366,8 @@ public final class TarReader
 				value = (char) byteValue;
 				if (value == 0)	// NULL - the end
 				{
-					input.skipBytes(minField - i - 2);	// skip the rest of the field
-					offset += minField - i - 2;
+					input.skipBytes(fieldWidth - i - 2);	// skip the rest of the field
+					offset += fieldWidth - i - 2;
 					break;
 				}
 				else
@@ -380,8 +380,8 @@ public final class TarReader
 		}
 		else
 		{
-			offset += minField - 1;
-			input.skipBytes(minField - 1);
+			offset += fieldWidth - 1;
+			input.skipBytes(fieldWidth - 1);
 			return null;
 		}
 	}
@@ -410,7 +410,7 @@ public final class TarReader
 		System.out.print("Shock reading " + description + " at offset " + offset + ": ");
 
 		StringBuffer buf = new StringBuffer(size - 1);
-		boolean lastSpace = false;
+		boolean valueStarted = false;
 		
 		for (int i = 0; i < size - 1; i++)
 		{
@@ -420,9 +420,9 @@ public final class TarReader
 			if ((value != 0) && (value != ' '))
 			{
 				buf.append(value);
-				lastSpace = true;
+				valueStarted = true;
 			}
-			else if (lastSpace == true)
+			else if (valueStarted == true)
 			{
 				input.skipBytes(size - i - 1);
 				offset += size - i;
@@ -438,14 +438,14 @@ public final class TarReader
 	/** 
 	 * Проверяет, отвечает ли данное байтовое значение стандарту TAR - пробелу или завершающему значению. Генерирует исключение, если результат отрицательный
 	 * @param input Поток
-	 * @param bsd Если флаг установлен, то функция считает значения CHAR, но увеличивает счетчик всегда на 32.
+	 * @param checksumField Если флаг установлен, то функция считает значения CHAR, но увеличивает счетчик всегда на 32.
 	 * @throws IOException
 	 * @throws TarException
 	 */
-	private void checkTerminator(DataInputStream input, boolean bsd) throws IOException, TarException
+	private void checkTerminator(DataInputStream input, boolean checksumField) throws IOException, TarException
 	{
 		int byteValue = input.readUnsignedByte();
-		checksum += bsd ? ' ' : byteValue;		// counted as a space when the flag is set
+		checksum += checksumField ? ' ' : byteValue;		// counted as a space when the flag is set
 		 
 		char value = (char) byteValue;
 		if (!((value == 0) || (value == ' ')))

@@ -73,7 +73,7 @@ public final class TarWriter
 
 			writeNumericField(entry.checksum, "checksum", 8);
 
-			out.writeByte((byte) entry.typeFlag);		// type flag. should be '0' for regular files
+			out.writeByte(entry.typeFlag);		// type flag. should be '0' for regular files
 			offset++;
 
 			writeField(entry.linkName, "linkname", 100);		// name of the linked file
@@ -255,11 +255,11 @@ public final class TarWriter
 	private static String toOctalField(int value, int length)
 	{
 		String octal = Integer.toString(value, 8);
-		int terminators = length - 1 - octal.length();		// one byte is the terminator
+		int leadingZeros = length - 1 - octal.length();		// one byte is the terminator
 		
-		if (terminators > 0)
+		if (leadingZeros > 0)
 		{
-			char[] res = new char[terminators];
+			char[] res = new char[leadingZeros];
 			
 			for (int j = 0; j < res.length; j++)
 			{
