@@ -216,11 +216,10 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
     public final void paint(Graphics g) 
     {
     	// Calculate this on the fly
-    	int y, tmpIdx;
-        int menuItemText_y = 0;
+    	int y, endIndex;
         // This is a path to the currently focused list item
         String text;
-        Image tmpImage;
+        Image icon;
         
         // Clear by background color white
         g.setColor(0xffffff);
@@ -232,12 +231,12 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
         g.drawString(currentPath, 0, 0, Graphics.TOP | Graphics.LEFT);
         
         g.setFont(smallFont);
-        tmpIdx = (lastVisibleIndex < entryCount) ?
+        endIndex = (lastVisibleIndex < entryCount) ?
         			lastVisibleIndex : entryCount;
         y = 0;
         
         // Render visible items, up to the last one
-        for (int i = firstVisibleIndex; i < tmpIdx; i++)
+        for (int i = firstVisibleIndex; i < endIndex; i++)
         {
         	
         	// ------------- Draw Focusing rectangle if needed -------------
@@ -252,8 +251,8 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
 
             // ----------- Draw icon depending on item type ------------------
             // Now the same approach with item's icons.
-            tmpImage = (i < folderCount) ? folderIcon : fileIcon;
-            g.drawImage(tmpImage, 0, mediumFontHeight + (y + 1) * smallFontHeight, Graphics.LEFT | Graphics.TOP);
+            icon = (i < folderCount) ? folderIcon : fileIcon;
+            g.drawImage(icon, 0, mediumFontHeight + (y + 1) * smallFontHeight, Graphics.LEFT | Graphics.TOP);
             
             // Drawing text item
             text = (String)entries.elementAt(i);
@@ -282,7 +281,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
         // ----------- Selecting "Prev" icon ------------------
         if (firstVisibleIndex > 0)
         {
-            g.drawImage(upArrowIcon, SCREEN_WIDTH - 30, mediumFontHeight + menuItemText_y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(upArrowIcon, SCREEN_WIDTH - 30, mediumFontHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         // Separating dash
@@ -290,12 +289,9 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
 
         if (selectFolderMode == 1)
         {
-        	// The name of current entry | selected by a crosshair
-        	String entryName;
-
         	// If this is not the ".." parent directory, draw a text
         	if (!entries.isEmpty()
-        			&& !(entryName = (String) entries.elementAt(selectedIndex)).equals(parentDirName))
+        			&& !entries.elementAt(selectedIndex).equals(parentDirName))
 	        {
 	            g.drawChars(hintTexts[HINT_FOLDER], 0,
 	                        hintTexts[HINT_FOLDER].length, SCREEN_WIDTH, SCREEN_HEIGHT,
@@ -333,7 +329,6 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
      */
     public final void keyPressed(int keyCode)
     {
-    	Displayable screen;
     	String s = null;
 
         switch (keyCode)
@@ -371,8 +366,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
             	deleteForm.deleteAll();
             	deleteForm.append(si);
             	// Show deleteForm screen
-            	screen = deleteForm;
-            	MobileTar.display.setCurrent(screen);
+            	MobileTar.display.setCurrent(deleteForm);
         	}
         	break;
 
@@ -401,8 +395,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
         	// If depth is not root, show a box for a new folder
         	if (depth > 1)
         	{
-        		screen = new NewFolderBox(this);
-        		MobileTar.display.setCurrent(screen);
+        		MobileTar.display.setCurrent(new NewFolderBox(this));
         	}
         	break;
             
@@ -602,7 +595,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
      */
     private void loadListing()
     {
-    	Thread t = (new Thread(new Runnable()
+    	new Thread(new Runnable()
         {
         	public final void run()
         	{
@@ -619,8 +612,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
                 	showAccessError();
                 }
             }
-        }));
-        t.start();
+        }).start();
     }
     
     /**
@@ -702,11 +694,10 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
 	 */
 	private void openFile()
 	{	
-		selectedFilePath = "file://" + currentPath +(String)entries.elementAt(selectedIndex);
+		selectedFilePath = "file://" + currentPath + entries.elementAt(selectedIndex);
 		tarApp.consumeFilePath(selectedFilePath);
 		finished = true;
     	tarApp.resume(returnScreen);
-		return;
 	}
 	
 	/**
@@ -719,7 +710,6 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
 	    
 	    // Width of the Cyrillic letter 0x0436 is used as the glyph width
 	    glyphWidth = mediumFont.charWidth('\u0436');
-	    smallFont.charWidth('\u0436');
 	    
 	    System.out.println("font_medium_Height: " + mediumFontHeight);
 	    System.out.println("font_small_Height: " + smallFontHeight);
@@ -757,7 +747,6 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
     			}
     			
     			final String foldername = "file://" + currentPath + newName + separator;
-    			final FileBrowser fb = this;
     			new Thread(new Runnable()
 		        {
 					public void run()
@@ -772,9 +761,9 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
 						} 
 						catch(SecurityException se)
 						{
-							fb.showAccessError();
+							showAccessError();
 						}
-						FileBrowser.reloadListing(fb); 
+						loadListing();
 			    	}
 		        }).start();
     			
@@ -793,10 +782,7 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
     	{
     		if (c == yesCommand)
     		{
-		    	String filename = "file://" + currentPath + (String)entries.elementAt(selectedIndex);
-				
-		    	final String deleteMe= filename;
-		    	final FileBrowser fb = this;
+		    	final String deleteMe = "file://" + currentPath + entries.elementAt(selectedIndex);
 				new Thread(new Runnable()
 				{
 					public void run()
@@ -811,9 +797,9 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
 						}
 						catch (SecurityException se)
 						{
-							fb.showAccessError();
+							showAccessError();
 						}
-						FileBrowser.reloadListing(fb);
+						loadListing();
 			    	}
 				}).start();
     		}
@@ -823,13 +809,5 @@ public final class FileBrowser extends Canvas implements Runnable, CommandListen
     		}
     		MobileTar.display.setCurrent(this);
     	}
-    }
-    
-    public static String getCurrentPath(FileBrowser cb) {
-    	return cb.currentPath;
-    }
-    
-    public static void reloadListing(FileBrowser fb) {
-    	fb.loadListing();
     }
 }

@@ -22,7 +22,7 @@ public final class FileSystemHelper
 		FileConnection fc = null;
 		Enumeration entries = null;
 		
-		System.out.println("FileThread.run");
+		System.out.println("FileSystemHelper.listDirectory");
 		boolean listRoot = false;
 		try
 		{
@@ -50,7 +50,7 @@ public final class FileSystemHelper
 			}
 			catch (Exception ex)
 			{
-				System.out.println("FileSystemThread.run Exception " + ex.toString());
+				System.out.println("FileSystemHelper.listDirectory Exception " + ex.toString());
 			}
 			
 			owner.setEntries(entries, listRoot);
@@ -144,19 +144,19 @@ public final class FileSystemHelper
 	}
 	
 	/**
-	 * @param FullName Полный путь к удаляемому файлу или папке
+	 * @param fullName Полный путь к удаляемому файлу или папке
 	 * @throws IOException
 	 */
-	public final synchronized void deleteFile(String FullName) throws IOException
+	public final synchronized void deleteFile(String fullName) throws IOException
 	{
     	FileConnection conn = null;
     	
 		try
 		{
-			conn = (FileConnection) Connector.open(FullName);
+			conn = (FileConnection) Connector.open(fullName);
 			if (conn.isDirectory())
 			{
-				deleteRecursive(FullName);
+				deleteRecursive(fullName);
 			}
 			
 			conn.delete();
