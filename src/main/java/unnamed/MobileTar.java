@@ -47,7 +47,7 @@ public class MobileTar extends MIDlet
 
     //Текущее действие: 0 - распознавание архива, 1 - запаковка, 2 - сканирование файлов, 3 - извлечение
     private int currentAction = -1;
-    private boolean appendMode = false;
+    private boolean choosingDestination = false;
 
     //Используются для временного хранения выбранных файлов при проверке
     private Vector unsupportedFiles;
@@ -67,7 +67,7 @@ public class MobileTar extends MIDlet
     private StringItem aboutText = new StringItem(
             "MobileTar " + this.getAppProperty("MIDlet-Version") + "\n",
             "Программа предназначена для работы с архивами Tar на телефонах Sony Ericsson " +
-            "c поддержкой JRS 75. Главное применение - работа с файлами тем (THM), " +
+            "c поддержкой JSR 75. Главное применение - работа с файлами тем (THM), " +
             "которые являются Tar-архивами\n" +
             "Автор программы - Ivanov\n" +
             "Спасибо Sony Ericsson club (seclub.org) за тестирование!\n"
@@ -275,7 +275,7 @@ public class MobileTar extends MIDlet
                 chooseSourceFile();
             }
             else if (cmd == extractToCommand) {
-                chooseDestinationFile();
+                chooseFolder();
             }
             else if (cmd == startExtractCommand) {
                 currentAction = 0;
@@ -284,12 +284,12 @@ public class MobileTar extends MIDlet
         }
         else if (disp == archiveForm) {
             if (cmd == chooseSourceCommand) {
-                appendMode = false;
-                chooseDestinationFile();
+                choosingDestination = false;
+                chooseFolder();
             }
             else if (cmd == saveToCommand) {
-                appendMode = true;
-                chooseDestinationFile();
+                choosingDestination = true;
+                chooseFolder();
             }
             else if (cmd == startPackCommand) {
                 if (archiveNameField.getString().trim().equalsIgnoreCase("") ||
@@ -358,7 +358,7 @@ public class MobileTar extends MIDlet
                 }
             }
             else if (cmd == fileSelector.viewCommand) {
-                archiveBrowser = new ImageViewer(sourcePath, fileSelector.selectedFiles, this);
+                archiveBrowser = new ImageViewer(sourcePath, fileSelector.imageFiles, this);
                 currentScreen = archiveBrowser;
                 display.setCurrent(currentScreen);
             }
@@ -448,15 +448,15 @@ public class MobileTar extends MIDlet
                 chooseSourceFile();
             }
             else if (item == changeDestinationFolderItem) {
-                chooseDestinationFile();
+                chooseFolder();
             }
             else if (item == changeSourceFolderItem) {
-                appendMode = false;
-                chooseDestinationFile();
+                choosingDestination = false;
+                chooseFolder();
             }
             else if (item == changeDestinationArchiveItem) {
-                appendMode = true;
-                chooseDestinationFile();
+                choosingDestination = true;
+                chooseFolder();
             }
         }
         else if (cmd == websiteCommand) {
@@ -490,7 +490,7 @@ public class MobileTar extends MIDlet
         display.setCurrent(currentScreen);
     }
 
-    private void chooseDestinationFile() {
+    private void chooseFolder() {
         previousScreen = display.getCurrent();
         currentScreen = new FileBrowser(this, previousScreen, 1, this);
         display.setCurrent(currentScreen);
@@ -594,7 +594,7 @@ public class MobileTar extends MIDlet
                         " в папку " + destinationPath);
                 console.appendLog("Идет распознавание архива...");
                 archiveReader = null;
-                boolean eisvNeeded = false;
+                boolean rawReadingNeeded = false;
                 FileConnection archiveConnection;
                 DataInputStream archiveInputStream;
 
@@ -619,7 +619,7 @@ public class MobileTar extends MIDlet
                     archiveReader = new TarReader(archiveInputStream, false);
                 }
                 catch (TarException ufe) {
-                    eisvNeeded = true;
+                    rawReadingNeeded = true;
                 }
                 catch (IOException ioe) {
                     ioe.printStackTrace();
@@ -638,7 +638,7 @@ public class MobileTar extends MIDlet
                     }
                 }
 
-                if (eisvNeeded) {
+                if (rawReadingNeeded) {
                     console.appendLog("Неизвестный формат архива, применение " +
                             "шокового чтения...");
                     try {
@@ -1113,7 +1113,7 @@ public class MobileTar extends MIDlet
                 break;
 
             case 2:
-                if (appendMode) {
+                if (choosingDestination) {
                     setDestinationFile(dirname);
                 }
                 else {

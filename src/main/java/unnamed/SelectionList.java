@@ -30,7 +30,7 @@ public final class SelectionList extends List
     private Image otherIcon = null;
     
     // Список файлов изображений из текущего набора
-    public Vector selectedFiles;
+    public Vector imageFiles;
     	
    /**
     * Создает класс для выбора файлов из списка. 
@@ -78,8 +78,8 @@ public final class SelectionList extends List
     		this.removeCommand(viewCommand);
     	}
      
-    	selectedFiles = null;		// clean previous selection, if it has happened
-       	selectedFiles = new Vector();		// initialize as a new collection
+    	imageFiles = null;		// clean previous selection, if it has happened
+       	imageFiles = new Vector();		// initialize as a new collection
        	Vector musicList = new Vector();
        	Vector xmlList = new Vector();
        	Vector otherList = new Vector();
@@ -94,13 +94,13 @@ public final class SelectionList extends List
 			
 			if (StringUtils.containsIgnoreCase(ext, MobileTar.PIC_EXTS))
 			{
-				selectedFiles.addElement(filename);
+				imageFiles.addElement(filename);
 			}
 			else if (StringUtils.containsIgnoreCase(ext, MobileTar.AUDIO_EXTS))
 			{
 				musicList.addElement(filename);
 			}
-			else if (ext.equalsIgnoreCase("xml"))
+			else if (ext.equalsIgnoreCase(MobileTar.XML_EXT))
 			{
 				xmlList.addElement(filename);
 			}
@@ -112,7 +112,7 @@ public final class SelectionList extends List
  		
  		// добавить в список [сортированный]
  		appendFiles(xmlList, xmlIcon);
-		appendFiles(selectedFiles, picIcon);
+		appendFiles(imageFiles, picIcon);
 		appendFiles(musicList, audioIcon);
 		appendFiles(otherList, otherIcon);
 				

@@ -35,7 +35,7 @@ public abstract class StringUtils
 					throw new IllegalArgumentException(
 									"Vector contains non-String elements");
 				}
-				int cmp = ((String) o1).compareTo(o2);
+				int cmp = o1.compareTo(o2);
 				if (cmp < 0)
 				{
 					list.setElementAt(o1, i);
