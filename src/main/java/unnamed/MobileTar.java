@@ -59,7 +59,7 @@ public class MobileTar extends MIDlet
             {"/res/extract.png", "/res/add.png", "/res/about.png", "/res/minimize.png"};
     private List mainMenu = new List("Главное меню", Choice.IMPLICIT);
     private SelectionList fileSelector = new SelectionList("Выбор файлов", this);
-    private ImageViewer archiveBrowser;
+    private ImageViewer imageViewer;
     private LogForm console = new LogForm("Консоль");
     private Form extractForm = new Form("Распаковать архив");
     private Form archiveForm = new Form("Запаковать архив");
@@ -358,18 +358,18 @@ public class MobileTar extends MIDlet
                 }
             }
             else if (cmd == fileSelector.viewCommand) {
-                archiveBrowser = new ImageViewer(sourcePath, fileSelector.imageFiles, this);
-                currentScreen = archiveBrowser;
+                imageViewer = new ImageViewer(sourcePath, fileSelector.imageFiles, this);
+                currentScreen = imageViewer;
                 display.setCurrent(currentScreen);
             }
         }
         else if (disp instanceof ImageViewer) {
-            if (cmd == archiveBrowser.backCommand) {
+            if (cmd == imageViewer.backCommand) {
                 currentScreen = fileSelector;
                 display.setCurrent(currentScreen);
             }
             else if (cmd == List.SELECT_COMMAND) {
-                archiveBrowser.openSelected();
+                imageViewer.openSelected();
             }
         }
         else if (disp == console) {
